@@ -1,0 +1,9 @@
+package br.zalmemex.orbbus;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "br.zalmemex.orbbus";
+    public static final String BUILD_TYPE = "release";
+    public static final boolean DEBUG = false;
+    public static final int VERSION_CODE = 115;
+    public static final String VERSION_NAME = "2.0.8";
+}
