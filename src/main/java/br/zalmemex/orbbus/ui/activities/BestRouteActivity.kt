@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.cursoradapter.widget.SimpleCursorAdapter
+import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -170,7 +171,7 @@ class BestRouteActivity : AppCompatActivity(), SearchView.OnQueryTextListener, S
                 startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 50)
             }
         }
-        mAdapter.setCallbacks(object : LoadCallbacks {
+        mAdapter.callbacks = object : LoadCallbacks {
             override fun onSuccess() {
                 swipe.isRefreshing = false
                 swipe.isEnabled = false
@@ -197,8 +198,8 @@ class BestRouteActivity : AppCompatActivity(), SearchView.OnQueryTextListener, S
                 }
             }
 
-        })
-        mBottomSheetAdapter.setMOnBottomSheetClickListener(object : OnBottomSheetClickListener {
+        }
+        mBottomSheetAdapter.mOnBottomSheetClickListener = object : OnBottomSheetClickListener {
             override fun onClick(view: View, place: PlacesSearchResult) {
                 mPlaceSelected = place
                 search_view.setQuery(mPlaceSelected?.formattedAddress, false)
@@ -210,7 +211,7 @@ class BestRouteActivity : AppCompatActivity(), SearchView.OnQueryTextListener, S
                 mBottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
                 search_view.clearFocus()
             }
-        })
+        }
 
         // The bottom sheet starts hidden until a search returns results.
         mBottomSheetBehavior = BottomSheetBehavior.from(bottom_sheet)
@@ -240,7 +241,7 @@ class BestRouteActivity : AppCompatActivity(), SearchView.OnQueryTextListener, S
         recyclerview.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         recyclerview.addItemDecoration(DividerItemDecoration(this, 1))
         recyclerview.adapter = mAdapter
-        mAdapter.setMRecyclerView(recyclerview)
+        mAdapter.mRecyclerView = recyclerview
         bottom_sheet.setHasFixedSize(true)
         bottom_sheet.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         bottom_sheet.addItemDecoration(CustomItemDecoration(this))

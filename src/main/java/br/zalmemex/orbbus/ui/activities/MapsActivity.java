@@ -1821,6 +1821,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     public class VehicleUpdateTask extends AsyncTask<Void, Veiculo, Void> {
         boolean isExecuting = true;
+        final MapsActivity mapsActivity = MapsActivity.this;
 
         @Override
         protected void onPreExecute() {
@@ -2213,6 +2214,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Polls intersites vehicles every 5 s; vehicles with fc false lose their marker.
      */
     class VehiclesIntersitesUpdate extends AsyncTask<Void, ArrayList<Veiculo>, Void> {
+        final MapsActivity mapsActivity = MapsActivity.this;
+
         private VehiclesIntersitesUpdate() {
         }
 
