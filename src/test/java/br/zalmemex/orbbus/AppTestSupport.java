@@ -1,0 +1,144 @@
+package br.zalmemex.orbbus;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import br.zalmemex.orbbus.backend.BackendServer;
+import br.zalmemex.orbbus.ui.activities.LoginActivity;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the backend stand-in, which moves vehicles only when a
+ * test calls advance().
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestSupport {
+
+    protected static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        System.setProperty("backend.tickMillis", "0");
+        backend = BackendServer.start();
+        backend.setDown(false);
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Idles the main looper while the network threads work, until the condition holds. */
+    protected static void pumpUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            pump(30);
+        }
+    }
+
+    protected static void pump(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Logs in through the login screen and returns the activity it opened. */
+    protected static Intent login(String user, String password) {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.usuario)).setText(user);
+        ((EditText) activity.findViewById(R.id.senha)).setText(password);
+        activity.findViewById(R.id.entrar).performClick();
+        pumpUntil(activity::isFinishing);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static Intent loginMaria() {
+        return login("maria", "onibus123");
+    }
+
+    /**
+     * Builds the activity and lets its first frame, which creates the options menu, run before
+     * onResume queues the screen's requests: the local server answers faster than Robolectric
+     * draws, unlike a real network.
+     */
+    protected static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return controller.resume();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return launch(type, intent).get();
+    }
+
+    protected static Intent intent(Class<?> type) {
+        return new Intent(app(), type);
+    }
+
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** The options menu an AppCompat activity built, read from its delegate's panel. */
+    protected static Menu menu(AppCompatActivity activity) {
+        try {
+            Object delegate = activity.getDelegate();
+            Method getPanelState = delegate.getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+            getPanelState.setAccessible(true);
+            Object panel = getPanelState.invoke(delegate, Window.FEATURE_OPTIONS_PANEL, false);
+            Field menu = panel.getClass().getDeclaredField("menu");
+            menu.setAccessible(true);
+            return (Menu) menu.get(panel);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static boolean prefsEmpty(String name) {
+        return app().getSharedPreferences(name, Context.MODE_PRIVATE).getAll().isEmpty();
+    }
+}
