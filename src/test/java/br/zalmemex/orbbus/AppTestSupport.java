@@ -16,7 +16,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import br.zalmemex.orbbus.backend.BackendServer;
 import br.zalmemex.orbbus.ui.activities.LoginActivity;
+import br.zalmemex.orbbus.ui.activities.MainActivity;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +49,12 @@ public abstract class AppTestSupport {
     public static void startBackend() throws Exception {
         System.setProperty("backend.tickMillis", "0");
         backend = BackendServer.start();
-        backend.setDown(false);
+    }
+
+    @Before
+    public void resetBackend() {
+        backend.setFailing(null);
+        backend.reset();
     }
 
     protected static Application app() {
@@ -86,19 +93,23 @@ public abstract class AppTestSupport {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Logs maria in, unless a session is stored already, and returns the route list's intent. */
     protected static Intent loginMaria() {
+        if (!prefsEmpty("Token")) return intent(MainActivity.class);
         return login("maria", "onibus123");
     }
 
-    /**
-     * Builds the activity and lets its first frame, which creates the options menu, run before
-     * onResume queues the screen's requests: the local server answers faster than Robolectric
-     * draws, unlike a real network.
-     */
+    /** The next activity the given one started that is of the given type, or null. */
+    protected static Intent started(Activity activity, Class<?> type) {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) return next;
+        }
+        return null;
+    }
+
     protected static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).visible();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return controller.resume();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

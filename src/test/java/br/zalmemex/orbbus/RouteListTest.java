@@ -75,12 +75,12 @@ public class RouteListTest extends AppTestSupport {
         filterAndReturn(controller.get(), Rota.ROTA_EM_EXECUCAO, 0);
         assertEquals(List.of("Linha Centro - Ida", "Linha Centro - Volta", "Expresso Intersites"), names(controller.get()));
 
-        backend.setDown(true);
+        backend.setFailing("");
         try {
             comeBack(controller);
             assertEquals(List.of("Linha Centro - Ida", "Linha Centro - Volta", "Expresso Intersites"), names(controller.get()));
         } finally {
-            backend.setDown(false);
+            backend.setFailing(null);
         }
     }
 
@@ -192,13 +192,13 @@ public class RouteListTest extends AppTestSupport {
     @Test
     public void aFailedLoadOffersARetry() {
         Intent next = loginMaria();
-        backend.setDown(true);
+        backend.setFailing("");
         MainActivity main;
         try {
             main = start(MainActivity.class, next);
             pumpUntil(() -> texts(main.getWindow().getDecorView()).contains("Não foi possível carregar as Rotas"));
         } finally {
-            backend.setDown(false);
+            backend.setFailing(null);
         }
         View retry = main.findViewById(com.google.android.material.R.id.snackbar_action);
         assertEquals("Tentar novamente", ((TextView) retry).getText().toString());

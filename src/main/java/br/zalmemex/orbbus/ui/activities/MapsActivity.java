@@ -958,7 +958,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         Calendar startTime = Calendar.getInstance();
         Calendar endTime = Calendar.getInstance();
 
-        if (rota.status == 2) {
+        // A route the service order or the vehicle reported as concluded counts as concluded too.
+        if (rota.status == 2 || rota.FlagConcluida) {
             status = 2;
         } else if (TextUtils.isEmpty(rota.horaInicio) || TextUtils.isEmpty(rota.horaTermino)) {
             status = 4;
