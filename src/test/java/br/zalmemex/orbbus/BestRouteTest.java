@@ -95,7 +95,9 @@ public class BestRouteTest extends AppTestSupport {
 
         BestRouteActivity again = open();
         assertEquals(1, search(again).getSuggestionsAdapter().getCount());
-        assertEquals("praça", search(again).getSuggestionsAdapter().getCursor().getString(1));
+        android.database.Cursor suggestions = search(again).getSuggestionsAdapter().getCursor();
+        suggestions.moveToFirst();
+        assertEquals("praça", suggestions.getString(1));
     }
 
     @Test
