@@ -186,9 +186,11 @@ public class MapsTest extends AppTestSupport {
     }
 
     @Test
-    public void mapTypeLocationButtonAndUp() {
+    public void trafficMapTypeLocationButtonAndUp() {
+        app().getSharedPreferences("configuracao", Context.MODE_PRIVATE).edit().putBoolean("opc4", true).apply();
         MapsActivity maps = openRoute(ROUTE_1);
         GoogleMap map = map(maps);
+        assertTrue(map.isTrafficEnabled());
 
         maps.onOptionsItemSelected(new RoboMenuItem(R.id.action_map_hybrid));
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
