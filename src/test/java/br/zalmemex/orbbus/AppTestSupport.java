@@ -15,9 +15,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import br.zalmemex.orbbus.backend.BackendServer;
+import br.zalmemex.orbbus.singletons.AppController;
 import br.zalmemex.orbbus.ui.activities.LoginActivity;
 import br.zalmemex.orbbus.ui.activities.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -31,6 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -46,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestSupport {
 
     protected static BackendServer backend;
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -86,7 +91,7 @@ public abstract class AppTestSupport {
 
     /** Logs in through the login screen and returns the activity it opened. */
     protected static Intent login(String user, String password) {
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityController<LoginActivity> controller = launch(LoginActivity.class, intent(LoginActivity.class));
         LoginActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.usuario)).setText(user);
         ((EditText) activity.findViewById(R.id.senha)).setText(password);
@@ -111,7 +116,26 @@ public abstract class AppTestSupport {
     }
 
     protected static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller;
+    }
+
+    /**
+     * The screens of a test go away with it, and its requests with them: nothing of one test
+     * reaches the next one's main looper.
+     */
+    @After
+    public void closeScreens() {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            try {
+                launched.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished
+            }
+        }
+        launched.clear();
+        AppController.getInstance().getRequestQueue().cancelAll(request -> true);
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -13,7 +13,6 @@ import br.zalmemex.orbbus.ui.activities.MainActivity;
 import com.google.gson.Gson;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +42,7 @@ public class LoginTest extends AppTestSupport {
     @Test
     public void aStoredTokenGoesStraightToTheRouteList() {
         app().getSharedPreferences("Token", Context.MODE_PRIVATE).edit().putString("token", "{\"token\":\"x\"}").apply();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = start(LoginActivity.class, intent(LoginActivity.class));
 
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -51,7 +50,7 @@ public class LoginTest extends AppTestSupport {
 
     @Test
     public void anEmptyFieldOrRefusedCredentialsStayOnTheLoginScreen() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = start(LoginActivity.class, intent(LoginActivity.class));
         ((EditText) activity.findViewById(R.id.usuario)).setText("maria");
         activity.findViewById(R.id.entrar).performClick();
         pump(300);

@@ -92,6 +92,13 @@ public class MapsTest extends AppTestSupport {
         }
     }
 
+    /** The network comes up and the screen's hub connection completes its handshake. */
+    private static void connectHub() {
+        int before = backend.hubHandshakes();
+        network(true);
+        pumpUntil(() -> backend.hubHandshakes() > before);
+    }
+
     @Test
     public void theRouteIsDrawnWithItsStopsAndTheCameraFitsIt() {
         GoogleMap map = map(openRoute(ROUTE_1));
@@ -120,8 +127,7 @@ public class MapsTest extends AppTestSupport {
         pump(2500);
         assertTrue(near(busOf(map).getPosition(), -16.6900, -49.2750));
 
-        network(true);
-        pump(1500);
+        connectHub();
         backend.advance();
         pumpUntil(() -> near(busOf(map).getPosition(), -16.6880, -49.2720));
 
@@ -154,8 +160,7 @@ public class MapsTest extends AppTestSupport {
         pump(600);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        network(true);
-        pump(1500);
+        connectHub();
         backend.advance();
         pumpUntil(() -> banner.getVisibility() == View.GONE);
     }
@@ -232,8 +237,7 @@ public class MapsTest extends AppTestSupport {
         pumpUntil(() -> marker(map, "ONB-018") != null && marker(map, "ONB-019") != null && marker(map, "Unidade Sul") != null);
         assertNotNull(marker(map, "Unidade Sul").getIcon().bitmap);
 
-        network(true);
-        pump(1500);
+        connectHub();
         backend.advance();
         pumpUntil(() -> near(marker(map, "ONB-018").getPosition(), -16.6950, -49.2450));
     }
