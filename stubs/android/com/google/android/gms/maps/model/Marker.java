@@ -12,7 +12,6 @@ public final class Marker {
     private String title;
     private final String snippet;
     private BitmapDescriptor icon;
-    private float rotation;
     private boolean visible;
 
     public Marker(String id, MarkerOptions options, List<Marker> owner) {
@@ -22,7 +21,6 @@ public final class Marker {
         this.title = options.title;
         this.snippet = options.snippet;
         this.icon = options.icon;
-        this.rotation = options.rotation;
         this.visible = options.visible;
     }
 
@@ -58,12 +56,7 @@ public final class Marker {
         this.icon = icon;
     }
 
-    public float getRotation() {
-        return rotation;
-    }
-
     public void setRotation(float rotation) {
-        this.rotation = rotation;
     }
 
     public boolean isVisible() {

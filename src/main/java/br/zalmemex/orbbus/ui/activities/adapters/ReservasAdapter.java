@@ -20,12 +20,10 @@ import java.util.List;
 public class ReservasAdapter extends RecyclerView.Adapter<ReservasAdapter.ViewHolder> {
 
     private final Context mContext;
-    private final Activity mActivity;
     private final List<Reserva> mList;
 
     public ReservasAdapter(Context context, Activity activity, List<Reserva> list) {
         mContext = context;
-        mActivity = activity;
         mList = list;
     }
 
