@@ -30,8 +30,6 @@ public class NotificacaoRepo {
         SQLiteDatabase db = mOpenDBHelper.getReadableDatabase();
         List<Notificacao> list = new ArrayList<>();
         Cursor cursor = db.rawQuery("SELECT * FROM notificacao ORDER BY _id DESC",null);
-        // The cursor and database are closed only inside this branch, so on an empty result both
-        // stay open.
         if(cursor.moveToFirst()){
             do {
                 Notificacao not = new Notificacao();
@@ -45,9 +43,9 @@ public class NotificacaoRepo {
                 not.site =  cursor.getString(cursor.getColumnIndex("site"));
                 list.add(not);
             }while (cursor.moveToNext());
-            cursor.close();
-            db.close();
         }
+        cursor.close();
+        db.close();
         return list;
     }
 
@@ -81,9 +79,9 @@ public class NotificacaoRepo {
             not.titulo =  cursor.getString(cursor.getColumnIndex("titulo"));
             not.visualizado =  cursor.getInt(cursor.getColumnIndex("visualizado")) == 1;
             not.site =  cursor.getString(cursor.getColumnIndex("site"));
-            cursor.close();
-            db.close();
         }
+        cursor.close();
+        db.close();
         return not;
     }
 

@@ -31,7 +31,6 @@ public class UpdateVeiculoCliRepo {
         SQLiteDatabase db = mOpenDBHelper.getReadableDatabase();
         List<UpdateVeiculoCli> list = new ArrayList<>();
         Cursor cursor = db.rawQuery("SELECT * FROM updateveiculocli ORDER BY _id DESC",null);
-        // Cursor and database are closed only when at least one row was read.
         if(cursor.moveToFirst()){
             do {
                 UpdateVeiculoCli atualizacao = new UpdateVeiculoCli();
@@ -48,9 +47,9 @@ public class UpdateVeiculoCliRepo {
                 atualizacao.setSinc(cursor.getInt(cursor.getColumnIndex("sinc")) == 1);
                 list.add(atualizacao);
             }while (cursor.moveToNext());
-            cursor.close();
-            db.close();
         }
+        cursor.close();
+        db.close();
         return list;
     }
 
@@ -74,9 +73,9 @@ public class UpdateVeiculoCliRepo {
                 atualizacao.setSinc(cursor.getInt(cursor.getColumnIndex("sinc")) == 1);
                 list.add(atualizacao);
             }while (cursor.moveToNext());
-            cursor.close();
-            db.close();
         }
+        cursor.close();
+        db.close();
         return list;
     }
 
@@ -93,7 +92,7 @@ public class UpdateVeiculoCliRepo {
     }
 
     /**
-     * Returns null when no row matches; in that case the cursor and database are left open.
+     * Returns null when no row matches.
      */
     public UpdateVeiculoCli selectById(int id){
         SQLiteDatabase db = mOpenDBHelper.getReadableDatabase();
@@ -113,6 +112,8 @@ public class UpdateVeiculoCliRepo {
             db.close();
             return atualizacao;
         }
+        cursor.close();
+        db.close();
         return null;
     }
 

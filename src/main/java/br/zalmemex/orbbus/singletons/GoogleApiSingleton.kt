@@ -93,9 +93,9 @@ class GoogleApiSingleton private constructor(context: Context) {
                 try {
                     val inputStream = apiConnection?.getInputStream()
                     val typePlacesSyncronize = object : TypeToken<PlacesSyncronize>() {}.type
-                    // The whole response body is read into memory before parsing; a null stream
-                    // throws and is caught below.
-                    val reqRes = inputStream!!.readBytes().toString(Charsets.UTF_8)
+                    // The whole response body is read into memory, and the stream closed, before
+                    // parsing; a null stream throws and is caught below.
+                    val reqRes = inputStream!!.use { it.readBytes() }.toString(Charsets.UTF_8)
                     placesSyncronize = mGson.fromJson(reqRes, typePlacesSyncronize)
                 } catch (e: Exception) {
                     // Request or parsing failed; the result stays null
