@@ -61,6 +61,7 @@ public abstract class AppTestSupport {
     @Before
     public void resetBackend() {
         backend.setFailing(null);
+        backend.setEmpty(null);
         backend.reset();
     }
 
@@ -75,6 +76,11 @@ public abstract class AppTestSupport {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             pump(30);
         }
+    }
+
+    /** The stand-in answers only after the given delay, as over a network too slow for the app's timeouts. */
+    protected static void slowNetwork(long millis) {
+        System.setProperty("backend.latencyMillis", String.valueOf(millis));
     }
 
     protected static void pump(long millis) {
@@ -127,6 +133,7 @@ public abstract class AppTestSupport {
      */
     @After
     public void closeScreens() {
+        System.clearProperty("backend.latencyMillis");
         for (int i = launched.size() - 1; i >= 0; i--) {
             try {
                 launched.get(i).pause().stop().destroy();

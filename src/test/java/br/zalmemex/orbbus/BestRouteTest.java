@@ -134,6 +134,11 @@ public class BestRouteTest extends AppTestSupport {
         assertEquals(View.VISIBLE, header.findViewById(R.id.more_layout).getVisibility());
         header.performClick();
         assertEquals(View.GONE, header.findViewById(R.id.more_layout).getVisibility());
+
+        backend.setEmpty("/api/turno/");
+        Spinner none = row(routes(open()), 0).findViewById(R.id.turnos);
+        pumpUntil(() -> none.getAdapter() != null);
+        assertEquals(0, none.getAdapter().getCount());
     }
 
     private static BestRouteActivity routesNear(String place) {
@@ -156,6 +161,12 @@ public class BestRouteTest extends AppTestSupport {
         assertEquals("Quantidade de pessoas: 0/40", ((TextView) route.findViewById(R.id.qtde)).getText().toString());
         assertEquals("1 min", ((TextView) route.findViewById(R.id.time)).getText().toString());
         assertEquals("77 m", ((TextView) route.findViewById(R.id.distance)).getText().toString());
+
+        // Without walking directions the row shows no time or distance, not the last ones.
+        backend.setFailing("/maps/api/directions/");
+        activity.findViewById(R.id.fab).performClick();
+        pumpUntil(() -> ((TextView) row(routes(activity), 1).findViewById(R.id.time)).getText().length() == 0);
+        assertEquals("", ((TextView) row(routes(activity), 1).findViewById(R.id.distance)).getText().toString());
     }
 
     @Test

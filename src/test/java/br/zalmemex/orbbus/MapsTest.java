@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -147,6 +150,8 @@ public class MapsTest extends AppTestSupport {
 
         MapsActivity waiting = openRoute("Linha Noturna");
         pumpUntil(() -> texts(waiting.getWindow().getDecorView()).contains("Aguardando início da rota"));
+        waiting.findViewById(R.id.update_time_layout).performClick();
+        assertEquals("Informações sem atraso", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -163,6 +168,44 @@ public class MapsTest extends AppTestSupport {
         connectHub();
         backend.advance();
         pumpUntil(() -> banner.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void theNetworkComingBackReplacesTheHubOnceAndAClosedScreenStopsListening() {
+        GoogleMap map = map(openRoute(ROUTE_1));
+        pumpUntil(() -> busOf(map) != null);
+        connectHub();
+        pump(500);
+        connectHub();
+        int handshakes = backend.hubHandshakes();
+        for (int i = 0; i < 7; i++) backend.advance();
+        pumpUntil(() -> busOf(map) == null);
+        // The replaced hub's close neither builds another hub nor restarts the one the route's end cleared.
+        pump(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(handshakes, backend.hubHandshakes());
+
+        closeScreens();
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void anErrorNoOneCatchesStillReachesTheSystemsHandler() throws InterruptedException {
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            openRoute(ROUTE_1);
+            Thread failing = new Thread(() -> {
+                throw new IllegalStateException("falha");
+            });
+            failing.start();
+            failing.join();
+            assertEquals(1, crashes.size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
     }
 
     private static void askEstimate(MapsActivity maps, String stop) {
@@ -249,6 +292,12 @@ public class MapsTest extends AppTestSupport {
         pumpUntil(() -> dialogMessage().startsWith("Não foi possível carregar a rota"));
 
         backend.setFailing(null);
+        slowNetwork(10500);
+        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pumpUntil(() -> ShadowDialog.getLatestDialog() != failed && dialogMessage().startsWith("Não foi possível carregar a rota"));
+
+        slowNetwork(150);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pumpUntil(() -> marker(map(maps), "Fim da rota") != null);
     }

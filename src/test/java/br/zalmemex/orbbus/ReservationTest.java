@@ -108,6 +108,17 @@ public class ReservationTest extends AppTestSupport {
     }
 
     @Test
+    public void aRouteLookupThatTimesOutIsReported() {
+        ReservDataPassagerActivity data = start(ReservDataPassagerActivity.class, dataScreen(1));
+        field(data, R.id.ilyour_name).setText("Maria Silva");
+        field(data, R.id.ilnumber_gid).setText("4455");
+        slowNetwork(10500);
+        data.confirmationClick(null);
+        pumpUntil(() -> "Erro ao enviar reserva".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(data.isFinishing());
+    }
+
+    @Test
     public void anEmptyRequiredFieldIsRefusedAndLeavingWithDataAsksFirst() {
         ReservDataPassagerActivity data = start(ReservDataPassagerActivity.class, dataScreen(1));
         field(data, R.id.ilyour_name).setText("Maria Silva");

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import br.zalmemex.orbbus.ui.activities.adapters.RouteAdapter;
 import br.zalmemex.orbbus.ui.activities.fragments.RouteListFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -117,6 +119,24 @@ public class RouteListTest extends AppTestSupport {
         ((Spinner) filter.findViewById(R.id.sentido)).setSelection(sentido);
         filter.findViewById(R.id.aplicar).performClick();
         shadowOf(main).receiveResult(request, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+    }
+
+    @Test
+    public void aFilterResultReachesTheListRecreatedWhileTheFilterWasOpen() {
+        Intent main = loginMaria();
+        ActivityController<MainActivity> controller = loaded(main);
+        controller.get().onOptionsItemSelected(menu(controller.get()).findItem(R.id.action_filter));
+        Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+
+        // The system brings the list back from its saved state and hands it the result before it resumes.
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, main).create(state).start().restoreInstanceState(state).postCreate(state);
+        Intent result = new Intent().putExtra("status", Rota.ROTA_EM_EXECUCAO).putExtra("sentido", 0);
+        shadowOf(again.get()).receiveResult(request, Activity.RESULT_OK, result);
+        again.resume().visible();
+        pumpUntil(() -> adapter(again.get()).getCount() > 0);
+        again.pause().stop().destroy();
     }
 
     @Test

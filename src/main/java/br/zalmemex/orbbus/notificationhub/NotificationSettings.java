@@ -5,5 +5,6 @@ package br.zalmemex.orbbus.notificationhub;
  */
 public class NotificationSettings {
     public static String HubName = "orbbuspassageiro";
-    public static String HubFullAccess = "YOUR_HUB_CONNECTION_STRING";
+    /** Listen-only connection string (DefaultListenSharedAccessSignature): enough to register this device, not to send. */
+    public static String HubListenAccess = "YOUR_HUB_LISTEN_CONNECTION_STRING";
 }

@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements Response.Listener
 
         // Created before initNotificacao, whose background thread registers the template through
         // this field.
-        mNotificationHub = new NotificationHub(NotificationSettings.HubName, NotificationSettings.HubFullAccess, this);
+        mNotificationHub = new NotificationHub(NotificationSettings.HubName, NotificationSettings.HubListenAccess, this);
 
         initNotificacao();
 
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements Response.Listener
         // Filter results count only in route mode; in vehicle mode the list holds the fleet
         // placeholder, so the result is ignored.
         if (requestCode == REQUEST_CODE && resultCode == RESULT_OK) {
-            mConfigVehicles = mSharedPreferences.getBoolean("opc3", false);
+            mConfigVehicles = getSharedPreferences("configuracao", Context.MODE_PRIVATE).getBoolean("opc3", false);
             if (!mConfigVehicles) {
                 //Recuperar status
                 filtroStatus = data.getIntExtra("status", -1);

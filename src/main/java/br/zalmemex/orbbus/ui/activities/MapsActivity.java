@@ -127,7 +127,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private boolean mUpdateLayoutIsVisible = false;
     private boolean mShowAlert = true;
     private boolean mIsTaskExecuting = false;
-    private boolean mLastUpdateTimeIsUpdate = false;
+    private volatile boolean mLastUpdateTimeIsUpdate = false;
     private LastUpdateTimeThread mLastUpdateTimeThread;
     private Handler mHandler = new Handler();
     private TextView mTextViewLastUpdate;
@@ -153,6 +153,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private boolean mIsStopping;
     private Bitmap mCircleIcon;
     private ConnectivityManager mConnectivityManager;
+    private ConnectivityManager.NetworkCallback mNetworkCallback;
 
     private BroadcastReceiver mInternetBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -334,7 +335,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         initConnectivityManager();
 
-        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> Log.d("%s", "ERROR GLOBAL EXCEPTION"));
+        // Logs, then hands the error on to the handler set before, which ends the app as usual.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+            Log.d("%s", "ERROR GLOBAL EXCEPTION");
+            if (previousHandler != null) previousHandler.uncaughtException(thread, ex);
+        });
     }
 
     private void initConnectivityManager() {
@@ -342,9 +348,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (mConnectivityManager == null) return;
 
         // Above API 23 the default network callback is used; on older versions the broadcast
-        // receiver is registered, and onDestroy only unregisters it below API 24.
+        // receiver is registered. onDestroy unregisters whichever was registered.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            mConnectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            mConnectivityManager.registerDefaultNetworkCallback(mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
@@ -590,16 +596,21 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }))
                 .build();
 
+        final HubConnection hub = mHubConnection;
         mHubConnection.onClosed(error -> {
             if (!isFinishing()) {
-                // Reconnects only while the activity is alive, updates are wanted and the network
-                // is up; onStop and completion clear isUpdateVehicle to stop this loop.
-                if (mHubConnection != null && isUpdateVehicle && isNetWork) {
+                // Reconnects only while the activity is alive, updates are wanted, the network
+                // is up and this is still the screen's hub (a replaced one just closes); onStop and
+                // completion clear isUpdateVehicle to stop this loop.
+                if (mHubConnection == hub && isUpdateVehicle && isNetWork) {
                     HubConnectionState hubConnectionState = mHubConnection.getConnectionState();
                     if (hubConnectionState != null && hubConnectionState == HubConnectionState.DISCONNECTED) {
-                        // A plain disconnect is retried after 5 s on the same connection; any
-                        // other closed state builds a fresh connection.
-                        mHandler.postDelayed(() -> mHubConnection.start(), 5000);
+                        // A plain disconnect is retried after 5 s on the same connection, unless it
+                        // was replaced or cleared meanwhile; any other closed state builds a fresh
+                        // connection.
+                        mHandler.postDelayed(() -> {
+                            if (mHubConnection == hub) hub.start();
+                        }, 5000);
                     } else {
                         mHubConnection = null;
                         initHubVehiclesConnection();
@@ -629,12 +640,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 .shouldSkipNegotiate(true)
                 .build();
 
+        final HubConnection hub = mHubConnection;
         mHubConnection.onClosed(error -> {
             if (!isFinishing()) {
-                if (mHubConnection != null && isUpdateVehicle && isNetWork) {
+                if (mHubConnection == hub && isUpdateVehicle && isNetWork) {
                     HubConnectionState hubConnectionState = mHubConnection.getConnectionState();
                     if (hubConnectionState != null && hubConnectionState == HubConnectionState.DISCONNECTED) {
-                        mHandler.postDelayed(() -> mHubConnection.start(), 5000);
+                        mHandler.postDelayed(() -> {
+                            if (mHubConnection == hub) hub.start();
+                        }, 5000);
                     } else {
                         mHubConnection = null;
                         initHubVehicleConnection();
@@ -855,7 +869,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     new TypeToken<Rota>() {
                     }.getType());
 
-            // This policy keeps a fixed 10 s timeout and its retry never throws.
+            // This policy keeps a fixed 10 s timeout and does not retry, so the first error
+            // reaches errorListener.
             jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
                 @Override
                 public int getCurrentTimeout() {
@@ -869,7 +884,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
-
+                    throw error;
                 }
             });
 
@@ -1394,7 +1409,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // The difference is negated so a last update in the past gives a positive count of
             // whole minutes, e.g. 150 s ago gives -150000 ms, then -2, then 2.
             return ((date1.getTime() - date2.getTime()) / 1000L / 60L) * -1;
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
         return 0;
@@ -1603,16 +1618,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        Location location = locationClient.getLastLocation().getResult();
-        if (location != null) {
-            double lat = location.getLatitude();
-            double lng = location.getLongitude();
-            LatLng latLng = new LatLng(lat, lng);
+        // The last fix arrives when the task completes, not when it is asked for.
+        locationClient.getLastLocation().addOnSuccessListener(location -> {
+            if (location != null) {
+                double lat = location.getLatitude();
+                double lng = location.getLongitude();
+                LatLng latLng = new LatLng(lat, lng);
 
-            CameraUpdate update = CameraUpdateFactory
-                    .newLatLngZoom(latLng, 15);
-            mMap.animateCamera(update);
-        }
+                CameraUpdate update = CameraUpdateFactory
+                        .newLatLngZoom(latLng, 15);
+                mMap.animateCamera(update);
+            }
+        });
     }
 
     private Response.Listener<Rota> rotaListener = new Response.Listener<Rota>() {
@@ -1659,6 +1676,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             } catch (Exception ex) {
 
             }
+        } else if (mNetworkCallback != null) {
+            mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
         }
         super.onDestroy();
     }
@@ -1756,6 +1775,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 ArrayList<MarkerOptions> stopsOptions = map.get("stops");
                 ArrayList<RotaParada> paradas = map.get("paradas");
 
+                // A redraw, as on each resume, replaces the stop markers drawn before.
+                for (Marker old : mStopsMarker) {
+                    old.remove();
+                }
+                mStopsMarker.clear();
+                mStops.clear();
+
                 for (int i = 0; i < stopsOptions.size(); i++) {
                     MarkerOptions options = stopsOptions.get(i);
                     if (mRota.flagIntersites) {
@@ -1766,6 +1792,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         options.anchor(0.38f, 0.75f);
                     }
                     Marker marker = mMap.addMarker(options);
+                    mStopsMarker.add(marker);
                     // Stops are keyed by marker id so info windows and estimates can find their
                     // RotaParada; paradas must be in the same order as stopsOptions.
                     mStops.put(marker.getId(), paradas.get(i));

@@ -274,7 +274,8 @@ public class ReservDataPassagerActivity extends AppCompatActivity {
             }
         }, new TypeToken<Rota>() {}.getType());
 
-        // This policy always reports a 10000 ms timeout.
+        // This policy always reports a 10000 ms timeout and does not retry: the first error reaches
+        // the error listener.
         request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -288,7 +289,7 @@ public class ReservDataPassagerActivity extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 

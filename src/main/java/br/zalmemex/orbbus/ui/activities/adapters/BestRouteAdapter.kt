@@ -147,7 +147,9 @@ class BestRouteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             viewHolder.qtde.text = "Quantidade de pessoas: " + bestRoute.qtdCadastrado + "/" + bestRoute.qtdContratado
 
             // With no directions, an empty route list or an empty leg list, binding stops after
-            // title and count, and time and distance are not written.
+            // title and count, and time and distance stay blank.
+            viewHolder.time.text = ""
+            viewHolder.distance.text = ""
             if (placeEstimates == null) {
                 return
             }
@@ -307,8 +309,8 @@ class BestRouteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             (mHeaderViewHolder?.turno?.adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
 
             // Matches the spinner's initial position 0, so the default shift and the shown one
-            // agree.
-            selectedTurno = turnos[0]
+            // agree; with no shifts there is none.
+            selectedTurno = turnos.firstOrNull()
 
         },
                 Response.ErrorListener {
