@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements Response.Listener
 
             ArrayList<Rota> rotas = new ArrayList<>();
             for (int i = 0; i < response.size(); i++)
-                if (response.get(i).status != 2)
+                if (response.get(i).status != Rota.ROTA_CONCLUIDA)
                     rotas.add(response.get(i));
 
 

@@ -687,7 +687,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (update.getI() == mOrdemServico.getVeiculoId()) {
                     int status = checkRouteStatus(mRota);
                     // Before the start time no position is shown even if updates arrive.
-                    if (status == 0) {
+                    if (status == Rota.ROTA_AGUARDANDO_INICIO) {
                         return;
                     }
 
@@ -718,7 +718,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         LatLng currentLatLng = new LatLng(update.getLat(), update.getLng());
                         // Only status 1 draws the vehicle; status 4, with no hours set, removes
                         // the marker instead.
-                        if (status == 1) {
+                        if (status == Rota.ROTA_EM_EXECUCAO) {
                             dataFragment.setVehicleLatLng(currentLatLng);
                             dataFragment.setDirecao(update.getD());
                             if (mVehicleMarker == null) {
@@ -934,10 +934,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 int status = checkRouteStatus(mRota);
                                 // Both "not started" and "in progress" reach getUpdateVehicle,
                                 // which itself only requests data when the status is 1.
-                                if (status == 0 || status == 1) {
+                                if (status == Rota.ROTA_AGUARDANDO_INICIO || status == Rota.ROTA_EM_EXECUCAO) {
                                     getUpdateVehicle();
                                     mIsTaskExecuting = true;
-                                } else if (status == 2) {
+                                } else if (status == Rota.ROTA_CONCLUIDA) {
                                     findViewById(R.id.progress_bar).
                                             findViewById(R.id.progress_bar)
                                             .setVisibility(View.GONE);
@@ -967,17 +967,17 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     // Retorna 0 se a rota ainda não começou, 1 em andamento, 2 concluída e 4 sem horários definidos
     private int checkRouteStatus(Rota rota) {
-        int status = 1;
+        int status = Rota.ROTA_EM_EXECUCAO;
 
         Calendar currentTime = Calendar.getInstance();
         Calendar startTime = Calendar.getInstance();
         Calendar endTime = Calendar.getInstance();
 
         // A route the service order or the vehicle reported as concluded counts as concluded too.
-        if (rota.status == 2 || rota.FlagConcluida) {
-            status = 2;
+        if (rota.status == Rota.ROTA_CONCLUIDA || rota.FlagConcluida) {
+            status = Rota.ROTA_CONCLUIDA;
         } else if (TextUtils.isEmpty(rota.horaInicio) || TextUtils.isEmpty(rota.horaTermino)) {
-            status = 4;
+            status = Rota.ROTA_SEM_PROGRAMACAO;
         } else {
             // horaInicio and horaTermino must be "HH:mm..." with the hour at 0-1 and minutes at
             // 3-4, e.g. "07:30" gives 7 and 30; a shorter or non-numeric string throws here.
@@ -1010,7 +1010,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // 0 means "now is at or before the start time"; any moment past the start yields 1,
             // and the end time is computed but never compared.
             if (currentTime.before(startTime) || !currentTime.after(startTime)) {
-                status = 0;
+                status = Rota.ROTA_AGUARDANDO_INICIO;
             }
         }
 
@@ -1023,9 +1023,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 return;
             }
 
-            int mStatus = checkRouteStatus(mRota);
-            switch (mStatus) {
-                case 0:
+            int status = checkRouteStatus(mRota);
+            switch (status) {
+                case Rota.ROTA_AGUARDANDO_INICIO:
                     findViewById(R.id.progress_bar).setVisibility(View.GONE);
                     final Snackbar snackbar = Snackbar.make(findViewById(R.id.map),
                             "Aguardando início da rota", Snackbar.LENGTH_INDEFINITE);
@@ -1037,11 +1037,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     });
                     snackbar.show();
                     break;
-                case 1:
+                case Rota.ROTA_EM_EXECUCAO:
 
                     break;
-                case 2:
-                case 3:
+                case Rota.ROTA_CONCLUIDA:
+                case Rota.ROTA_CANCELADA:
                     findViewById(R.id.progress_bar).setVisibility(View.GONE);
                     final Snackbar snckbar = Snackbar.make(findViewById(R.id.map),
                             "Essa rota já foi concluída", Snackbar.LENGTH_INDEFINITE);
@@ -1062,7 +1062,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             })
                             .show();
                     break;
-                case 4:
+                case Rota.ROTA_SEM_PROGRAMACAO:
                     findViewById(R.id.progress_bar).setVisibility(View.GONE);
                     new AlertDialog.Builder(this)
                             .setMessage("O ônibus designado para essa rota não foi definido pelo embarcador.")
@@ -1470,7 +1470,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 mOrdemServico.getVeiculoId(), mOrdemServico.getId());
 
         int status = checkRouteStatus(mRota);
-        if (status == 1) {
+        if (status == Rota.ROTA_EM_EXECUCAO) {
             AppController app = AppController.getInstance();
             Response.Listener<Veiculo> listener = new Response.Listener<Veiculo>() {
                 @Override
@@ -1559,7 +1559,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             app.addToRequestQueue(jsonObjectRequest, TAG);
 
-        } else if (status == 2) {
+        } else if (status == Rota.ROTA_CONCLUIDA) {
             mHandler.post(() -> showAlert());
         }
     }
@@ -1867,7 +1867,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             + "&primeiraConsulta=true",
                     mOrdemServico.getVeiculoId(), mOrdemServico.getId());
             int status = checkRouteStatus(mRota);
-            if (status == 1) {
+            if (status == Rota.ROTA_EM_EXECUCAO) {
                 AppController app = AppController.getInstance();
                 Response.Listener<Veiculo> listener = response -> {
                     mUpdateTask = null;
@@ -1915,7 +1915,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 app.addToRequestQueue(jsonObjectRequest, TAG);
 
-            } else if (status == 2) {
+            } else if (status == Rota.ROTA_CONCLUIDA) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
