@@ -13,7 +13,6 @@ import com.google.maps.PlacesApi
 import com.google.maps.model.LatLng
 import java.net.URL
 import java.util.Locale
-import kotlin.text.Charsets
 
 /**
  * Holds one fused location client per process; instances come only from getGoogleApiSingleton, so

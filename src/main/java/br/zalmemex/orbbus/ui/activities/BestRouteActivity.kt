@@ -239,7 +239,7 @@ class BestRouteActivity : AppCompatActivity(), SearchView.OnQueryTextListener, S
         })
         recyclerview.setHasFixedSize(true)
         recyclerview.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        recyclerview.addItemDecoration(DividerItemDecoration(this, 1))
+        recyclerview.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         recyclerview.adapter = mAdapter
         mAdapter.mRecyclerView = recyclerview
         bottom_sheet.setHasFixedSize(true)

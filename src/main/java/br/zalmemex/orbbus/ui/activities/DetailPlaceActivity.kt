@@ -38,7 +38,7 @@ class DetailPlaceActivity : AppCompatActivity(), OnMapReadyCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(br.zalmemex.orbbus.R.layout.activity_detail_place)
+        setContentView(R.layout.activity_detail_place)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         this.initView()

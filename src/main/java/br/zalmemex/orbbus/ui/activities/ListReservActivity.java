@@ -62,7 +62,7 @@ public class ListReservActivity extends AppCompatActivity {
 
         /*Inicializações*/
         listReservas = new ArrayList<>();
-        recyclerView = (RecyclerView) findViewById(R.id.act_list_reserv_rcv);
+        recyclerView = findViewById(R.id.act_list_reserv_rcv);
 
         // If the extra is absent this stays null, and the URL formatting below then renders it as
         // the text "null".
@@ -152,7 +152,7 @@ public class ListReservActivity extends AppCompatActivity {
 
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Guarded because this can run before the swipe layout is assigned.
@@ -191,7 +191,7 @@ public class ListReservActivity extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
 
         // The refresh listener reuses getReservas, so each pull issues a new request.
-        swipeLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_to_refresh_reservas);
+        swipeLayout = findViewById(R.id.swipe_to_refresh_reservas);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

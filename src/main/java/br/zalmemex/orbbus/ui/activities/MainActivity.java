@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements Response.Listener
                 // with the second field; on a mismatch only a Toast is shown and nothing is
                 // stored. A scan without a semicolon or with non-numeric fields throws and reaches
                 // the catch below.
-                if (Integer.valueOf(Util.somarDigitos(Integer.valueOf(resultList.get(0)))) != Integer.valueOf(resultList.get(1))) {
+                if (Util.somarDigitos(Integer.parseInt(resultList.get(0))) != Integer.parseInt(resultList.get(1))) {
                     Toast.makeText(context, "Código Inválido!", Toast.LENGTH_LONG).show();
                     return;
                 }

@@ -304,7 +304,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             mShowAlert = false;
         }
 
-        mTextViewLastUpdate = (TextView) findViewById(R.id.lastUpdate);
+        mTextViewLastUpdate = findViewById(R.id.lastUpdate);
 
         // The delay toast and last-update thread are only for single-vehicle tracking, not opc3 or
         // intersites.
@@ -660,12 +660,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mHubConnection.setServerTimeout(100000);
         mHubConnection.start();
 
-        mHubConnection.on("UpdateVehicle", this::updateVehicle, java.lang.Object.class);
+        mHubConnection.on("UpdateVehicle", this::updateVehicle, Object.class);
     }
 
     private void updateVehicle(Object objec) {
 
-        Log.d("ID VEICULO - ", mGson.toJson(objec).toString());
+        Log.d("ID VEICULO - ", mGson.toJson(objec));
 
         try {
              // The payload arrives as a generic object, so it is serialised back to JSON and
@@ -1159,9 +1159,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         view = layoutInflater.inflate(R.layout.item_window, null, false);
 
                         if (rotaParada != null) {
-                            TextView textView = (TextView) view.findViewById(R.id.text1);
-                            TextView textView2 = (TextView) view.findViewById(R.id.text2);
-                            TextView textView3 = (TextView) view.findViewById(R.id.text3);
+                            TextView textView = view.findViewById(R.id.text1);
+                            TextView textView2 = view.findViewById(R.id.text2);
+                            TextView textView3 = view.findViewById(R.id.text3);
 
                             textView.setText(rotaParada.nome);
                             textView2.setText(rotaParada.horaProgramada != null ?
@@ -1929,7 +1929,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         @Override
-        protected void onProgressUpdate(Veiculo[] values) {
+        protected void onProgressUpdate(Veiculo... values) {
             Veiculo vehicle = values[0];
             LatLng curLatLng = new LatLng(vehicle.getLatitude(), vehicle.getLongitude());
             dataFragment.setVehicleLatLng(curLatLng);

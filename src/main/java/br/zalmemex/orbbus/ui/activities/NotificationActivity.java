@@ -101,7 +101,7 @@ public class NotificationActivity extends AppCompatActivity {
     }
 
     private void initViews(){
-        mRecyclerView = (RecyclerView)findViewById(R.id.list);
+        mRecyclerView = findViewById(R.id.list);
         mNotificacaoAdapter = new NotificacaoAdapter(this);
 
         // If the layout has no list view, no data is loaded and no toast is shown.

@@ -90,17 +90,17 @@ public class ReservDataPassagerActivity extends AppCompatActivity {
         // Defaults to 0 when the intent carries no "clienteId".
         clienteId = getIntent().getIntExtra("clienteId",0);
 
-        mIlName = (TextInputLayout) findViewById(R.id.ilyour_name);
-        mIlGID = (TextInputLayout) findViewById(R.id.ilnumber_gid);
-        mIlNamePasseger = (TextInputLayout) findViewById(R.id.ilname_passeger);
-        mIlCpf = (TextInputLayout) findViewById(R.id.ilcpf_passenger);
+        mIlName = findViewById(R.id.ilyour_name);
+        mIlGID = findViewById(R.id.ilnumber_gid);
+        mIlNamePasseger = findViewById(R.id.ilname_passeger);
+        mIlCpf = findViewById(R.id.ilcpf_passenger);
         // The watcher returned for the CPF pattern is kept and attached to the CPF field, so every
         // edit to that field passes through it.
         cpfMask = Mask.insert("###.###.###-##", mIlCpf.getEditText());
         mIlCpf.getEditText().addTextChangedListener(cpfMask);
 
 
-        mSwPasseger = (Switch)findViewById(R.id.swpassegerdontrequester);
+        mSwPasseger = findViewById(R.id.swpassegerdontrequester);
         // The passenger fields start in the switch's current state, and the click listener below
         // keeps them in step whenever it is toggled.
         mIlNamePasseger.setEnabled(mSwPasseger.isChecked());
@@ -195,7 +195,7 @@ public class ReservDataPassagerActivity extends AppCompatActivity {
         // The endpoint comes from a format resource, with url_reserva inserted as its argument.
         String url = r.getString(R.string.url_api_send_reserva, r.getString(R.string.url_reserva));
 
-        GsonRequest<ResponseReservaEnv> requestSendReserv = new GsonRequest<ResponseReservaEnv>(Request.Method.POST, url, json, new com.android.volley.Response.Listener<ResponseReservaEnv>() {
+        GsonRequest<ResponseReservaEnv> requestSendReserv = new GsonRequest<ResponseReservaEnv>(Request.Method.POST, url, json, new Response.Listener<ResponseReservaEnv>() {
             @Override
             public void onResponse(ResponseReservaEnv response) {
                 load.dismiss();
@@ -244,7 +244,7 @@ public class ReservDataPassagerActivity extends AppCompatActivity {
 
         AppController app = AppController.getInstance();
 
-        GsonRequest request = new GsonRequest(url, new com.android.volley.Response.Listener<Rota>() {
+        GsonRequest<Rota> request = new GsonRequest<>(url, new Response.Listener<Rota>() {
             @Override
             public void onResponse(Rota response) {
 
@@ -267,7 +267,7 @@ public class ReservDataPassagerActivity extends AppCompatActivity {
 
             }
 
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(context, "Erro ao enviar reserva", Toast.LENGTH_LONG).show();

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import br.zalmemex.orbbus.R
 import com.google.maps.model.PlacesSearchResult
 
 /**
@@ -28,7 +29,7 @@ class BottomSheetAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val title: TextView
 
         init {
-            title = itemView.findViewById(br.zalmemex.orbbus.R.id.text1)
+            title = itemView.findViewById(R.id.text1)
         }
     }
 
@@ -40,11 +41,11 @@ class BottomSheetAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         if (viewType == HEADER_TYPE) {
             val view = LayoutInflater.from(parent.context)
-                .inflate(br.zalmemex.orbbus.R.layout.header_bottomsheet, parent, false)
+                .inflate(R.layout.header_bottomsheet, parent, false)
             holder = HeaderViewHolder(view)
         } else {
             val view = LayoutInflater.from(parent.context)
-                .inflate(br.zalmemex.orbbus.R.layout.item_bottomsheet, parent, false)
+                .inflate(R.layout.item_bottomsheet, parent, false)
             holder = ItemViewHolder(view)
         }
 
