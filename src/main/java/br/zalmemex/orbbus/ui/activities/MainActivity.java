@@ -404,10 +404,9 @@ public class MainActivity extends AppCompatActivity implements Response.Listener
             String resultado = data.getStringExtra("SCAN_RESULT");
 
             try {
-                List<String> resultList = new ArrayList<>();
                 // The scan text is split on semicolons; for example "15;6" gives the vehicle id
                 // "15" and the check value "6".
-                resultList = Arrays.asList(resultado.split(";"));
+                List<String> resultList = Arrays.asList(resultado.split(";"));
 
                 // Util.somarDigitos is applied to the parsed first field and its result compared
                 // with the second field; on a mismatch only a Toast is shown and nothing is
@@ -616,9 +615,7 @@ public class MainActivity extends AppCompatActivity implements Response.Listener
         GsonRequest<ArrayList<Rota>> aRotasRequest = new GsonRequest<ArrayList<Rota>>(aUrl, MainActivity.this, MainActivity.this, new TypeToken<ArrayList<Rota>>() {
         }.getType()) {
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headersMap = super.getHeaders();
-                return headersMap;
-
+                return super.getHeaders();
             }
         };
 
@@ -815,8 +812,7 @@ public class MainActivity extends AppCompatActivity implements Response.Listener
         @Override
         protected Integer doInBackground(Void... params) {
             // Util.setJSONFromAPI returns the HTTP status, and only 200 counts as sent.
-            Integer status = Util.setJSONFromAPI("https://www.bus-app.example/api/Vehicle/UpdateVehicle", up.toJson());
-            return status;
+            return Util.setJSONFromAPI("https://www.bus-app.example/api/Vehicle/UpdateVehicle", up.toJson());
         }
 
         @Override

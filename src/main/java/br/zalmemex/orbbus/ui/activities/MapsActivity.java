@@ -311,9 +311,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (!mSharedPreferences.getBoolean("opc3", false) && !mRota.flagIntersites) {
             findViewById(R.id.update_time_layout).setOnClickListener(view -> {
                 int time = (int) ischangeColorDelay();
-                // The range 1..1 means exactly one minute of delay; 2 or more is the severe case,
-                // and 0 or negative counts as no delay.
-                if (time >= 1 && time <= 1) {
+                // Exactly one minute of delay is the mild case; 2 or more is the severe case, and
+                // 0 or negative counts as no delay.
+                if (time == 1) {
                     Toast.makeText(this, "As informações do rastreador estão com atraso de 1 minuto", Toast.LENGTH_LONG).show();
                 } else if (time >= 2) {
                     Toast.makeText(this, "As informações do rastreador estão com atraso de 2 minutos ou mais", Toast.LENGTH_LONG).show();
@@ -917,7 +917,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                             String veiculo = mOrdemServico.getVeiculo();
                             String motorista = mOrdemServico.getMotorista();
-                            mOrdemServico.getHoraTermino();
 
                             mRota.FlagConcluida = mOrdemServico.getFlagConcluido();
 
@@ -938,9 +937,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                     getUpdateVehicle();
                                     mIsTaskExecuting = true;
                                 } else if (status == Rota.ROTA_CONCLUIDA) {
-                                    findViewById(R.id.progress_bar).
-                                            findViewById(R.id.progress_bar)
-                                            .setVisibility(View.GONE);
+                                    findViewById(R.id.progress_bar).setVisibility(View.GONE);
                                     showAlert();
                                 }
                             }
@@ -1153,10 +1150,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     @Override
                     public View getInfoContents(Marker marker) {
-                        View view = null;
                         RotaParada rotaParada = mStops.get(marker.getId());
                         LayoutInflater layoutInflater = LayoutInflater.from(MapsActivity.this);
-                        view = layoutInflater.inflate(R.layout.item_window, null, false);
+                        View view = layoutInflater.inflate(R.layout.item_window, null, false);
 
                         if (rotaParada != null) {
                             TextView textView = view.findViewById(R.id.text1);
@@ -1206,7 +1202,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         path.add(new LatLng(point.latitude, point.longitude));
                     }
 
-                    Marker markerStop = null;
                     for (RotaParada stop : vehicleUpdate.getY().getRotaParada()) {
                         MarkerOptions options = new MarkerOptions()
                                 .title(stop.titulo)
@@ -1215,8 +1210,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_stop))
                                 .anchor(0.38f, 0.75f);
 
-                        markerStop = mMap.addMarker(options);
-                        mStopsMarker.add(markerStop);
+                        mStopsMarker.add(mMap.addMarker(options));
                     }
 
                     mPlannedRoute = mMap.addPolyline(new PolylineOptions().addAll(path));
@@ -1702,7 +1696,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             int i = (int) ischangeColorDelay();
                             // Same minute thresholds as the tap toast: exactly 1 turns orange, 2
                             // or more red, anything else gray.
-                            if (i >= 1 && i <= 1) {
+                            if (i == 1) {
                                 mTextViewLastUpdate.setTextColor(ContextCompat.getColor(MapsActivity.this, android.R.color.holo_orange_light));
                             } else if (i >= 2) {
                                 mTextViewLastUpdate.setTextColor(ContextCompat.getColor(MapsActivity.this, android.R.color.holo_red_light));

@@ -221,9 +221,7 @@ public class ReservDataPassagerActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // Returns the parent's headers unchanged.
-                Map<String, String> map = super.getHeaders();
-
-                return map;
+                return super.getHeaders();
             }
         };
         // The timeout is 122577 ms, with Volley's default retry count and backoff multiplier.
@@ -258,8 +256,7 @@ public class ReservDataPassagerActivity extends AppCompatActivity {
                     RotaParada rotaParadaInit = r.paradas.get(0);
                     if (rotaParadaInit != null && rotaParadaInit.nome.equals("Início")) {
 
-                        String dt = env.DataReserva+"T"+rotaParadaInit.horaProgramada+":00";
-                        env.DataReserva = dt;
+                        env.DataReserva = env.DataReserva+"T"+rotaParadaInit.horaProgramada+":00";
 
                         sendReserve(env.ToJson());
                     }
@@ -344,9 +341,7 @@ public class ReservDataPassagerActivity extends AppCompatActivity {
         // Only the date is formatted here, because the time is not known until loadRota reads the
         // route's first stop.
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
-        String dt = fmt.format(dtReserva.getTime());
-
-        env.DataReserva = dt;
+        env.DataReserva = fmt.format(dtReserva.getTime());
 
         // Nothing is sent yet; sending happens inside the route response callback.
         loadRota(env);

@@ -42,7 +42,6 @@ import com.google.maps.model.LatLng
 import com.google.maps.model.PlacesSearchResult
 
 import java.io.Serializable
-import java.io.UnsupportedEncodingException
 import java.util.Locale
 
 class BestRouteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -234,12 +233,6 @@ class BestRouteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         return@ErrorListener
                     }
 
-                    val statusCode = error.networkResponse.statusCode.toString()
-                    try {
-                        val body = String(error.networkResponse.data, charset("UTF-8"))
-                    } catch (e: UnsupportedEncodingException) {
-                    }
-
                     callbacks?.onError()
                 }, type)
                 // 13000 ms timeout with one retry; a backoff multiplier of 1.0 doubles the
@@ -298,7 +291,7 @@ class BestRouteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }.type
         val req = GsonRequest("https://www.routes-service.example/api/Turno/GetTurnos", Response.Listener<List<Turno>> {
             turnos.addAll(this.RetTurtnosPorUsuario(it))
-            val spinner = (mHeaderViewHolder?.turno)
+            val spinner = mHeaderViewHolder?.turno
             if (spinner != null) {
                 spinner.adapter = ArrayAdapter(mContext, android.R.layout.simple_spinner_dropdown_item, android.R.id.text1,
                         turnos.map {
