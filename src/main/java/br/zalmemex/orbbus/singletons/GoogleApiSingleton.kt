@@ -114,7 +114,7 @@ class GoogleApiSingleton private constructor(context: Context) {
          * Campos estáticos.
          */
         private var sGoogleApiSingleton: GoogleApiSingleton? = null
-        private var sGeoApIContext: GeoApiContext? = null
+        private var sGeoApiContext: GeoApiContext? = null
 
         /**
          * Method getGoogleApiContext.
@@ -125,11 +125,11 @@ class GoogleApiSingleton private constructor(context: Context) {
          */
         fun getGoogleApiContext(context: Context): GeoApiContext? {
             // Built lazily on first call and then reused; the check is not synchronized.
-            sGeoApIContext = when(sGeoApIContext) {
+            sGeoApiContext = when(sGeoApiContext) {
                 null -> GeoApiContext.Builder().apiKey(context.getString(R.string.api_geo_google)).build()
-                else -> sGeoApIContext
+                else -> sGeoApiContext
             }
-            return sGeoApIContext
+            return sGeoApiContext
         }
 
         /**

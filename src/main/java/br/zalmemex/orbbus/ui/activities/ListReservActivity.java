@@ -84,10 +84,10 @@ public class ListReservActivity extends AppCompatActivity {
         Resources res = this.getResources();
         // The format resource receives the base reservation URL as its first argument and the
         // group id as its second.
-        String urlListRota_Q = res.getString(R.string.url_api_list_reserva_re, res.getString(R.string.url_reserva), gid);
+        String url = res.getString(R.string.url_api_list_reserva_re, res.getString(R.string.url_reserva), gid);
 
         GsonRequest<ResponseRotaListReserva> myReq = new GsonRequest<ResponseRotaListReserva>(
-                urlListRota_Q,
+                url,
                 new Response.Listener<ResponseRotaListReserva>() {
 
                     @Override

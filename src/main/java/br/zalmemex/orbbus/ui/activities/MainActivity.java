@@ -178,8 +178,8 @@ public class MainActivity extends AppCompatActivity implements Response.Listener
             @Override
             public void onClick(View view) {
                 if (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    Intent mIntent = new Intent(MainActivity.this, BestRouteActivity.class);
-                    startActivity(mIntent);
+                    Intent intent = new Intent(MainActivity.this, BestRouteActivity.class);
+                    startActivity(intent);
                 } else {
                     // Uses request code 100, which onRequestPermissionsResult does not match, so a
                     // grant here does not open BestRouteActivity; the next tap on the button does.
@@ -417,18 +417,18 @@ public class MainActivity extends AppCompatActivity implements Response.Listener
                     return;
                 }
 
-                GPSTracker mGPS = new GPSTracker(context);
+                GPSTracker gps = new GPSTracker(context);
                 // With no location available the settings alert is shown, but the record is still
                 // built from whatever GPSTracker returns.
-                if (!mGPS.canGetLocation()) mGPS.showSettingsAlert();
+                if (!gps.canGetLocation()) gps.showSettingsAlert();
 
                 SharedPreferences sp = getSharedPreferences("User", Context.MODE_PRIVATE);
                 UpdateVeiculoCli up = new UpdateVeiculoCli();
-                up.setLongitude(mGPS.getLongitude());
-                up.setLatitude(mGPS.getLatitude());
+                up.setLongitude(gps.getLongitude());
+                up.setLatitude(gps.getLatitude());
                 // Location speed is in metres per second, and multiplying by 3.6 gives km/h; for
                 // example 10 m/s becomes 36 after rounding.
-                up.setVelocidade(Math.round(mGPS.getLocation().getSpeed() * 3.6f));
+                up.setVelocidade(Math.round(gps.getLocation().getSpeed() * 3.6f));
                 up.setDataEvento(new Date());
                 up.setVeiculoId(Integer.valueOf(resultList.get(0)));
                 up.setIdPassageiro(sp.getString("passageiro", "0"));
@@ -710,8 +710,8 @@ public class MainActivity extends AppCompatActivity implements Response.Listener
      * returned so that the caller stops.
      */
     public boolean isGPSAtivo() {
-        LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean statusOfGPS = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        boolean statusOfGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         if (!statusOfGPS) {
             showSettingsAlert();
@@ -768,10 +768,10 @@ public class MainActivity extends AppCompatActivity implements Response.Listener
     private void openCamera() {
         // The scanner intent is limited to this app's own package, so only an activity inside the
         // app that handles this action can answer it.
-        Intent mIntent = new Intent("com.google.zxing.client.android.SCAN");
-        mIntent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-        mIntent.setPackage(getPackageName());
-        startActivityForResult(mIntent, CODE_RESULT_CAMERA);
+        Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+        intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
+        intent.setPackage(getPackageName());
+        startActivityForResult(intent, CODE_RESULT_CAMERA);
     }
 
     @Override
@@ -822,9 +822,9 @@ public class MainActivity extends AppCompatActivity implements Response.Listener
             // stays as stored, for the resend task to pick up.
             if (status == 200) {
                 MainActivity.this.load.dismiss();
-                UpdateVeiculoCliRepo up2 = new UpdateVeiculoCliRepo(context);
+                UpdateVeiculoCliRepo repo = new UpdateVeiculoCliRepo(context);
                 up.setSinc(true);
-                up2.update(up);
+                repo.update(up);
                 Toast.makeText(instance, "Registro enviado com sucesso!", Toast.LENGTH_LONG).show();
             } else {
                 MainActivity.this.load.dismiss();

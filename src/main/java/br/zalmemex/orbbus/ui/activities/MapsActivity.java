@@ -310,7 +310,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // intersites.
         if (!mSharedPreferences.getBoolean("opc3", false) && !mRota.flagIntersites) {
             findViewById(R.id.update_time_layout).setOnClickListener(view -> {
-                int time = (int) ischangeColorDelay();
+                int time = (int) getDelayMinutes();
                 // Exactly one minute of delay is the mild case; 2 or more is the severe case, and
                 // 0 or negative counts as no delay.
                 if (time == 1) {
@@ -663,14 +663,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mHubConnection.on("UpdateVehicle", this::updateVehicle, Object.class);
     }
 
-    private void updateVehicle(Object objec) {
+    private void updateVehicle(Object payload) {
 
-        Log.d("ID VEICULO - ", mGson.toJson(objec));
+        Log.d("ID VEICULO - ", mGson.toJson(payload));
 
         try {
              // The payload arrives as a generic object, so it is serialised back to JSON and
              // parsed again to get a typed VeiculoUpdate.
-             VeiculoUpdate update = mGson.fromJson(mGson.toJson(objec), VeiculoUpdate.class);
+             VeiculoUpdate update = mGson.fromJson(mGson.toJson(payload), VeiculoUpdate.class);
 
             Log.d("TESTE - ", String.valueOf(update.getFcda()));
             Log.d("ID VEICULO - ", String.valueOf(update.getI()));
@@ -1282,27 +1282,27 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         loadSnackbar("Carregando estimativa...", "", false);
 
         // mStopMarker must have been set by a marker click; with no click yet this throws.
-        RotaParada stopated = mStops.get(mStopMarker.getId());
+        RotaParada rotaParada = mStops.get(mStopMarker.getId());
 
         // An estimate is requested only with a known vehicle position, a service order, a
         // calibrated route and a clicked stop that belongs to the route.
-        if (mVehicleMarker != null && mOrdemServico != null && rotaFlagCalibrada && stopated != null) {
+        if (mVehicleMarker != null && mOrdemServico != null && rotaFlagCalibrada && rotaParada != null) {
             final Resources res = getResources();
 
-            LatLng vehicleMarker = mVehicleMarker.getPosition();
-            LatLng stopMarker = mStopMarker.getPosition();
+            LatLng vehiclePosition = mVehicleMarker.getPosition();
+            LatLng stopPosition = mStopMarker.getPosition();
 
             final String url = String.format(res.getString(R.string.url_ordem_servico),
                     //Latitude Atual do veículo
-                    String.valueOf(vehicleMarker.latitude),
+                    String.valueOf(vehiclePosition.latitude),
                     //Longitude Atual do veículo
-                    String.valueOf(vehicleMarker.longitude),
+                    String.valueOf(vehiclePosition.longitude),
                     //Hora Programada
-                    stopated.horaProgramada,
+                    rotaParada.horaProgramada,
                     //Latitude para o ponto de parada
-                    String.valueOf(stopMarker.latitude),
+                    String.valueOf(stopPosition.latitude),
                     //Longitude para o ponto de parada
-                    String.valueOf(stopMarker.longitude),
+                    String.valueOf(stopPosition.longitude),
                     //Número da ordem de serviço
                     String.valueOf(mOrdemServico.getNumero()),
                     //Id da rota
@@ -1388,7 +1388,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     //Receber a ultima atualização e testar para mudar a cor quando estiver com muito delay.
-    private long ischangeColorDelay() {
+    private long getDelayMinutes() {
         SimpleDateFormat formateOld = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         SimpleDateFormat formateNew = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
@@ -1693,7 +1693,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         public void run() {
                             mTextViewLastUpdate.setText(String.format("Última atualização: %s",
                                     formateDate(mLastUpdateText)));
-                            int i = (int) ischangeColorDelay();
+                            int i = (int) getDelayMinutes();
                             // Same minute thresholds as the tap toast: exactly 1 turns orange, 2
                             // or more red, anything else gray.
                             if (i == 1) {

@@ -63,10 +63,9 @@ public class ReservDataPassagerActivity extends AppCompatActivity {
      */
     private Calendar dtReserva;//data da reserva
     /**
-     * Filled by the route response in loadRota; sendReserve declares a local Resources variable
-     * with the same name that hides it.
+     * Filled by the route response in loadRota.
      */
-    private Rota r;//dados da rota
+    private Rota rota;//dados da rota
     private Integer clienteId;
     private RotaReserva rotaReserva;
     private ProgressDialog load;
@@ -190,10 +189,10 @@ public class ReservDataPassagerActivity extends AppCompatActivity {
         load.setMessage("Enviando, Por Favor Aguarde...");
         load.show();
 
-        Resources r = getResources();
+        Resources res = getResources();
 
         // The endpoint comes from a format resource, with url_reserva inserted as its argument.
-        String url = r.getString(R.string.url_api_send_reserva, r.getString(R.string.url_reserva));
+        String url = res.getString(R.string.url_api_send_reserva, res.getString(R.string.url_reserva));
 
         GsonRequest<ResponseReservaEnv> requestSendReserv = new GsonRequest<ResponseReservaEnv>(Request.Method.POST, url, json, new Response.Listener<ResponseReservaEnv>() {
             @Override
@@ -246,14 +245,14 @@ public class ReservDataPassagerActivity extends AppCompatActivity {
             @Override
             public void onResponse(Rota response) {
 
-                r = response;
-                if (r != null) {
+                rota = response;
+                if (rota != null) {
 
                     // The reservation is sent only when the first stop exists and is named
                     // "Início". Otherwise the response is dropped with no message and no request.
                     // For example, horaProgramada "07:30" turns the yyyy-MM-dd date into
                     // yyyy-MM-ddT07:30:00.
-                    RotaParada rotaParadaInit = r.paradas.get(0);
+                    RotaParada rotaParadaInit = rota.paradas.get(0);
                     if (rotaParadaInit != null && rotaParadaInit.nome.equals("Início")) {
 
                         env.DataReserva = env.DataReserva+"T"+rotaParadaInit.horaProgramada+":00";

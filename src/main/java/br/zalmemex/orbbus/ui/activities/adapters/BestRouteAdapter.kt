@@ -251,11 +251,11 @@ class BestRouteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             if (mHeaderViewHolder!!.volta.isChecked) {
                 val sp = mContext.getSharedPreferences("User", Context.MODE_PRIVATE)
                 val clienteId = sp.getString("cliente", "")
-                val getBestRoutesIdaUri = String.format(Locale.US, "https://www.routes-service.example/api/RotaGeo/GetClosestRoutes?lat=%f&lng=%f&clienteId=%s&sentido=%d&turnoId=%d", selectedPlace!!.geometry.location.lat, selectedPlace!!.geometry.location.lng,
+                val getBestRoutesVoltaUri = String.format(Locale.US, "https://www.routes-service.example/api/RotaGeo/GetClosestRoutes?lat=%f&lng=%f&clienteId=%s&sentido=%d&turnoId=%d", selectedPlace!!.geometry.location.lat, selectedPlace!!.geometry.location.lng,
                         clienteId, 2, selectedTurno?.id)
                 val type = object : TypeToken<ArrayList<BestRoute>>() {
                 }.type
-                val req = GsonRequest(getBestRoutesIdaUri, Response.Listener<ArrayList<BestRoute>> { routes ->
+                val req = GsonRequest(getBestRoutesVoltaUri, Response.Listener<ArrayList<BestRoute>> { routes ->
                     for (route in routes) {
                         route.placeEstimates = GoogleApiSingleton.getGoogleApiSingleton(mContext)?.loadDirections(route.paradas, LatLng(selectedPlace!!.geometry!!.location!!.lat, selectedPlace!!.geometry!!.location!!.lng))
                     }
@@ -290,7 +290,7 @@ class BestRouteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         }.type
         val req = GsonRequest("https://www.routes-service.example/api/Turno/GetTurnos", Response.Listener<List<Turno>> {
-            turnos.addAll(this.RetTurtnosPorUsuario(it))
+            turnos.addAll(this.retTurnosPorUsuario(it))
             val spinner = mHeaderViewHolder?.turno
             if (spinner != null) {
                 spinner.adapter = ArrayAdapter(mContext, android.R.layout.simple_spinner_dropdown_item, android.R.id.text1,
@@ -313,7 +313,7 @@ class BestRouteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     // Returns all shifts, without filtering by user.
-    private fun RetTurtnosPorUsuario(turnos: List<Turno>): List<Turno> {
+    private fun retTurnosPorUsuario(turnos: List<Turno>): List<Turno> {
         return turnos
     }
 
