@@ -15,6 +15,6 @@ class VehicleUpdateRestartListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.task.mapsActivity.new VehicleUpdateTask().execute(new Void[0]);
+        this.task.mapsActivity.new VehicleUpdateTask().execute();
     }
 }
